@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit server, not the real one: only what the plug-in calls.
+package org.bukkit.event;
+
+public interface Listener {
+}

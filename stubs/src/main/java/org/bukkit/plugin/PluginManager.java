@@ -1,0 +1,37 @@
+// Stand-in for the Bukkit server, not the real one: only what the plug-in calls.
+package org.bukkit.plugin;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.plugin.java.JavaPlugin;
+
+public class PluginManager {
+    private final List<Listener> listeners = new ArrayList<>();
+    private final List<Method> handlers = new ArrayList<>();
+
+    public void registerEvents(Listener listener, JavaPlugin plugin) {
+        for (Method m : listener.getClass().getMethods()) {
+            if (m.isAnnotationPresent(EventHandler.class) && m.getParameterCount() == 1) {
+                listeners.add(listener);
+                handlers.add(m);
+            }
+        }
+    }
+
+    /** Calls every handler of the event's type; one that throws is reported and the rest still run. */
+    public void callEvent(Object event) {
+        for (int i = 0; i < handlers.size(); i++) {
+            if (handlers.get(i).getParameterTypes()[0].isInstance(event)) {
+                try {
+                    handlers.get(i).invoke(listeners.get(i), event);
+                } catch (ReflectiveOperationException e) {
+                    e.getCause().printStackTrace();
+                }
+            }
+        }
+    }
+}

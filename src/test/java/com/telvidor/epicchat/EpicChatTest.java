@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import org.bukkit.Server;
 import org.junit.Rule;
@@ -30,6 +31,10 @@ public class EpicChatTest {
     private void start(String... config) throws Exception {
         data("").mkdirs();
         Files.writeString(data("config.yml").toPath(), "AutoMsg:\n  active: false\n" + String.join("\n", config));
+        load();
+    }
+
+    private void load() throws Exception {
         server = new Server(folder.getRoot(), new PrintStream(out, true, StandardCharsets.UTF_8));
         server.load(new File("target/classes"));
     }
@@ -46,8 +51,7 @@ public class EpicChatTest {
 
     @Test
     public void startWritesDefaultsAndStartsTimedMessages() throws Exception {
-        server = new Server(folder.getRoot(), new PrintStream(out, true, StandardCharsets.UTF_8));
-        server.load(new File("target/classes"));
+        load();
         assertTrue(Files.readString(data("config.yml").toPath()).contains("MsgFormat:"));
         assertEquals("{}", Files.readString(data("prefixs.json").toPath()));
         for (int i = 0; i < 9; i++) server.tick();
@@ -177,7 +181,7 @@ public class EpicChatTest {
     @Test
     public void timedMessagesTakeTurns() throws Exception {
         start("AutoMsg:\n  active: true\n  time: 5\n  listMsg:\n  - one\n  - two %prefix%");
-        assertEquals("[all] one\n[all] two §6[EpicChat]§r\n[all] one\n", run("", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""));
+        assertEquals("[all] one\n[all] two §6[EpicChat]§r\n[all] one\n", run(Collections.nCopies(20, "").toArray(new String[0])));
     }
 
     @Test

@@ -110,6 +110,7 @@ public class Server {
     /** Handles one console line, and waits for the async work that it started. */
     public void line(String line) {
         String[] words = line.trim().split(" +");
+        Player speaker = line.contains(": ") ? players.get(line.substring(0, line.indexOf(": ")).toLowerCase()) : null;
         try {
             if (line.isBlank()) {
                 return;
@@ -123,8 +124,8 @@ public class Server {
                 PlayerQuitEvent event = new PlayerQuitEvent(player, player.getName() + " left the game");
                 pluginManager.callEvent(event);
                 show(event.getQuitMessage());
-            } else if (line.contains(": ") && players.containsKey(words[0].replace(":", "").toLowerCase())) {
-                chat(players.get(words[0].replace(":", "").toLowerCase()), line.substring(line.indexOf(": ") + 2));
+            } else if (speaker != null) {
+                chat(speaker, line.substring(line.indexOf(": ") + 2));
             } else {
                 print("console", "Unknown line: " + line);
             }

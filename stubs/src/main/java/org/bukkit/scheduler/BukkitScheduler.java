@@ -25,13 +25,12 @@ public class BukkitScheduler {
     });
     private long now;
 
-    public synchronized int scheduleSyncRepeatingTask(JavaPlugin plugin, Runnable run, long delay, long period) {
+    public synchronized void scheduleSyncRepeatingTask(JavaPlugin plugin, Runnable run, long delay, long period) {
         Task t = new Task();
         t.run = run;
         t.next = now + delay;
         t.period = period;
         tasks.add(t);
-        return tasks.size();
     }
 
     public void runTask(JavaPlugin plugin, Runnable run) {

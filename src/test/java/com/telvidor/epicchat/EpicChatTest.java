@@ -162,7 +162,7 @@ public class EpicChatTest {
 
     @Test
     public void advertisingKicksAndBans() throws Exception {
-        start("advertisement:\n  KickBeforePerm: 1");
+        start("advertisement:\n  KickBeforePerm: 2");
         assertEquals("[all] §6[EpicChat]§r §cbob was kicked for advertising\n[kick bob] §6[EpicChat]§r §cNo advertising: www.\n",
                 run("join bob", "bob: www.x.net"));
         assertTrue(run("join bob", "bob: www.x.net").contains("[ban bob] §6[EpicChat]§r §cBanned for advertising\n"));

@@ -42,8 +42,9 @@ public class FileConfiguration {
 
     public List<String> getStringList(String path) {
         List<String> list = new ArrayList<>();
-        if (get(path) instanceof List) {
-            for (Object o : (List<?>) get(path)) list.add(String.valueOf(o));
+        Object value = get(path);
+        if (value instanceof List) {
+            for (Object o : (List<?>) value) list.add(String.valueOf(o));
         }
         return list;
     }

@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.TreeMap;
@@ -51,7 +52,9 @@ public class Config {
                 pw.flush();
                 pw.close();
             }
-            prefixJson = (JSONObject) parser.parse(new InputStreamReader(new FileInputStream(prefixFile), "UTF-8"));
+            try (InputStreamReader reader = new InputStreamReader(new FileInputStream(prefixFile), "UTF-8")) {
+                prefixJson = (JSONObject) parser.parse(reader);
+            }
             // JSONObject in json-simple is a raw HashMap, so this assignment shares the parsed
             // object rather than copying it.
             prefixs = prefixJson;
@@ -63,6 +66,8 @@ public class Config {
     }
 
     public boolean Saveprefix() {
+        // A file that could not be read is not overwritten, so its prefixes are not lost.
+        if (prefixJson == null) return false;
         try {
             JSONObject toSave = new JSONObject();
             for (String s : prefixs.keySet()) {
@@ -77,7 +82,7 @@ public class Config {
             Gson g = new GsonBuilder().setPrettyPrinting().create();
             String prettyJsonString = g.toJson(treeMap);
 
-            FileWriter fw = new FileWriter(prefixFile);
+            FileWriter fw = new FileWriter(prefixFile, StandardCharsets.UTF_8);
             fw.write(prettyJsonString);
             fw.flush();
             fw.close();
@@ -89,6 +94,8 @@ public class Config {
     }
 
     public void Addprefix(String prefix, Player player, int x, Player sender) {
+        // The target is null when the named player is not online.
+        if (player == null) return;
         // An empty prefix clears the player's entry instead of storing "".
         if(prefix.length() == 0){
             prefixs.remove(player.getUniqueId().toString());

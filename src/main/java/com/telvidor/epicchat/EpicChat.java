@@ -1,8 +1,8 @@
 package com.telvidor.epicchat;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.BanList;
 import org.bukkit.Bukkit;
@@ -37,11 +37,11 @@ public class EpicChat extends JavaPlugin implements CommandExecutor, Listener {
 	/**
 	 * Keyed by the Player object, so the entry is tied to that session.
 	 */
-	HashMap<Player, Long> cooldown_lastMessage;
+	ConcurrentHashMap<Player, Long> cooldown_lastMessage;
 	/**
 	 * Strikes are keyed by name and kept in memory, so they survive reconnects but not a restart.
 	 */
-	HashMap<String, Integer> censure_kickBeforePerm, advert_kickBeforePerm;
+	ConcurrentHashMap<String, Integer> censure_kickBeforePerm, advert_kickBeforePerm;
 	
 	private static EpicChat instance;
 	Config config;
@@ -60,9 +60,9 @@ public class EpicChat extends JavaPlugin implements CommandExecutor, Listener {
 
 		ConfigToVariables();
 		
-		cooldown_lastMessage        = new HashMap<Player, Long>();
-		censure_kickBeforePerm = new HashMap<String,Integer>();
-		advert_kickBeforePerm  = new HashMap<String,Integer>();
+		cooldown_lastMessage        = new ConcurrentHashMap<Player, Long>();
+		censure_kickBeforePerm = new ConcurrentHashMap<String,Integer>();
+		advert_kickBeforePerm  = new ConcurrentHashMap<String,Integer>();
 		
 		getCommand("apv").setExecutor(new AdminChannel());
 		getServer().getPluginManager().registerEvents(this, this);
@@ -91,6 +91,7 @@ public class EpicChat extends JavaPlugin implements CommandExecutor, Listener {
 		
 		autoMSG_time   = getConfig().getInt("AutoMsg.time");
 		cooldown_time  = getConfig().getInt("cooldown.time");
+		autoMSG_index  = 0;
 		
 		saveDefaultConfig();
 	}
@@ -239,8 +240,7 @@ public class EpicChat extends JavaPlugin implements CommandExecutor, Listener {
 							player.kickPlayer(censure_messagep.replace("&", "§").replace("%prefix%", prefix).replace("%censure%", s));
 						}
 					});
-					// The loop does not stop at the first match, so a message holding two listed
-					// words kicks, broadcasts and counts twice.
+					// The loop stops at the first match, so a message kicks and counts once.
 					e.setCancelled(true);
 					if(getConfig().getString("censure.Messagec").length() > 0) Bukkit.broadcastMessage(getConfig().getString("censure.Messagec").replace("&", "§").replace("%player%", player.getDisplayName()).replace("%prefix%", prefix));
 					if(getConfig().getBoolean("censure.PermEnable") == true) {
@@ -259,7 +259,7 @@ public class EpicChat extends JavaPlugin implements CommandExecutor, Listener {
 							censure_kickBeforePerm.put(player.getName(), 1);
 						}
 					}
-					
+					break;
 				}
 			}
 		}
@@ -288,6 +288,7 @@ public class EpicChat extends JavaPlugin implements CommandExecutor, Listener {
 							advert_kickBeforePerm.put(player.getName(), 1);
 						}
 					}
+					break;
 				}
 			}
 		}
@@ -354,6 +355,7 @@ public class EpicChat extends JavaPlugin implements CommandExecutor, Listener {
 	
 	@EventHandler
 	public void onPlayerQuit(PlayerQuitEvent event){
+		cooldown_lastMessage.remove(event.getPlayer());
 		if(getConfig().getBoolean("Quit.disabled") == true) return;
 			
 		final Player player = event.getPlayer();

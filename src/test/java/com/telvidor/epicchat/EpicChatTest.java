@@ -106,6 +106,10 @@ public class EpicChatTest {
         run("join al EChat.prefix EChat.prefix.admin", "al: /prefix set Admin", "bob: /prefix remove");
         assertFalse(Files.readString(data("prefixs.json").toPath()).contains("Pro"));
         assertTrue(Files.readString(data("prefixs.json").toPath()).contains("Admin"));
+        Files.writeString(data("prefixs.json").toPath(), "{bad");
+        start();
+        run("join bob EChat.prefix", "bob: /prefix set x");
+        assertEquals("{bad", Files.readString(data("prefixs.json").toPath()));
     }
 
     @Test
@@ -116,6 +120,7 @@ public class EpicChatTest {
         assertEquals("[all] §aX §7bob§r: hi\n", run("bob: hi"));
         assertEquals("[al] §6[EpicChat]§r prefix has been deleted\n", run("al: /prefix remove bob"));
         assertEquals("[all] §7bob§r: hi\n", run("join bob", "bob: hi"));
+        assertEquals("", run("/prefix set x nobody", "al: /prefix remove nobody"));
     }
 
     @Test
@@ -182,6 +187,8 @@ public class EpicChatTest {
     public void timedMessagesTakeTurns() throws Exception {
         start("AutoMsg:\n  active: true\n  time: 5\n  listMsg:\n  - one\n  - two %prefix%");
         assertEquals("[all] one\n[all] two §6[EpicChat]§r\n[all] one\n", run(Collections.nCopies(20, "").toArray(new String[0])));
+        Files.writeString(data("config.yml").toPath(), "AutoMsg:\n  active: true\n  listMsg:\n  - solo");
+        assertTrue(run("/echat reload", "", "", "", "").endsWith("Reload complete\n[all] solo\n"));
     }
 
     @Test

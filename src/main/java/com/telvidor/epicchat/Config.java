@@ -93,15 +93,15 @@ public class Config {
         }
     }
 
-    public void Addprefix(String prefix, Player player, int x, Player sender) {
+    public void Addprefix(String prefix, Player player, int self, Player sender) {
         // The target is null when the named player is not online.
         if (player == null) return;
         // An empty prefix clears the player's entry instead of storing "".
         if(prefix.length() == 0){
             prefixs.remove(player.getUniqueId().toString());
-            // When x is 1 the target player is told; otherwise the sender is told, and no one when
-            // sender is null.
-            if(x == 1){
+            // When self is 1 the target player is told; otherwise the sender is told, and no one
+            // when sender is null.
+            if(self == 1){
                 player.sendMessage(EpicChat.prefix + " prefix has been deleted");
             }else if(sender != null){
                 sender.sendMessage(EpicChat.prefix + " prefix has been deleted");
@@ -120,14 +120,14 @@ public class Config {
             }
             if (prefixs.containsKey(player.getUniqueId().toString())) {
                 prefixs.replace(player.getUniqueId().toString(), prefix);
-                if(x == 1){
+                if(self == 1){
                     player.sendMessage(EpicChat.prefix+" prefix has been replaced");
                 }else if(sender != null) {
                     sender.sendMessage(EpicChat.prefix + " prefix has been replaced");
                 }
             } else {
                 prefixs.put(player.getUniqueId().toString(), prefix);
-                if(x == 1){
+                if(self == 1){
                     player.sendMessage(EpicChat.prefix+" prefix has been set");
                 }else if (sender != null){
                     sender.sendMessage(EpicChat.prefix+" prefix has been set");

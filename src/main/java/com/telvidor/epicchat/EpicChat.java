@@ -322,10 +322,10 @@ public class EpicChat extends JavaPlugin implements CommandExecutor, Listener {
 		}
 	}
 	
-	public int checkUppercase(String name){
+	public int checkUppercase(String message){
 		int upperCaseAmount = 0;
-		for(int i = 0 ; i < name.length() ; i++) 
-			if(capsLock_upperCaseList.contains(name.substring(i,(i+1)))) 
+		for(int i = 0 ; i < message.length() ; i++) 
+			if(capsLock_upperCaseList.contains(message.substring(i,(i+1)))) 
 				upperCaseAmount++;
 		return upperCaseAmount;
 	}

@@ -71,8 +71,7 @@ public class Config {
         try {
             JSONObject toSave = new JSONObject();
             for (String s : prefixs.keySet()) {
-                String o = prefixs.get(s);
-                toSave.put(s, o);
+                toSave.put(s, prefixs.get(s));
             }
 
             // Copying into a TreeMap sorts the keys, so the saved file lists UUIDs in a stable

@@ -125,12 +125,11 @@ public class EpicChat extends JavaPlugin implements CommandExecutor, Listener {
 				return true;
 			} else {
 				if(args[0].equalsIgnoreCase("cc")) {
-					String p = sender.getName();
 					// 100 blank lines push earlier chat off the visible screen.
 					for(int i = 0; i < 100; i++) {
 						Bukkit.broadcastMessage("  ");
 					}
-					Bukkit.broadcastMessage(getConfig().getString("Chat.Ccmsg").replace("&", "§").replace("%player%", p).replace("%prefix%", prefix));
+					Bukkit.broadcastMessage(getConfig().getString("Chat.Ccmsg").replace("&", "§").replace("%player%", sender.getName()).replace("%prefix%", prefix));
 					return true;
 				} else if(args[0].equalsIgnoreCase("on")) {
 					if(chatOn == false) {
